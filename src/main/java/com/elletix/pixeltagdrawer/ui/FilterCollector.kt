@@ -2,7 +2,7 @@ package com.elletix.pixeltagdrawer.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FilterCollector(
+internal class FilterCollector(
     private val collector: FlowCollector<Pair<Boolean, Int>>,
 ) : FlowCollector<Pair<Boolean, Int>> {
     /**

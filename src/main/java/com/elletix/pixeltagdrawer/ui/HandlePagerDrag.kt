@@ -44,3 +44,17 @@ private suspend fun ScrollScope.handlePagerDrag(
         }
     }
 }
+
+/**
+ * Runs [handlePagerDrag] inside a scroll and hands its End event to [onEnd].
+ */
+internal suspend fun ScrollScope.dragLoop(
+    onEnd: (PagerDragEvent.End) -> Unit,
+    events: Channel<PagerDragEvent>,
+    flingBehavior: TargetedFlingBehavior,
+    pagerState: PagerState,
+) {
+    val end = Ref.ObjectRef<PagerDragEvent.End?>()
+    handlePagerDrag(end, events, flingBehavior, pagerState)
+    onEnd(end.element!!)
+}

@@ -4,12 +4,12 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PagerScrollCollector(
+internal class PagerScrollCollector(
     private val ids: List<Long>,
     private val cancelled: BooleanArray,
     private val state: PagerState,
     private val currentSelected: State<Long?>,
-    private val currentOnSelect: State<(Long?) -> Unit>,
+    private val currentOnSelect: State<(Long) -> Unit>,
 ) : FlowCollector<Pair<Boolean, Int>> {
     override suspend fun emit(value: Pair<Boolean, Int>) {
         val page = value.second

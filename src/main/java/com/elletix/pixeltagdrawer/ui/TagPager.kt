@@ -65,7 +65,7 @@ internal fun nearestTagPage(ids: List<Long>, currentPage: Int, id: Long): Int {
     if (current < 0) return currentPage
 
     // With 3 ids and currentPage 7, base is 6. For the id at index 2 the candidates are 5, 8 and
-    // 11, and 5 is chosen.
+    // 11, and 8, the nearest, is chosen.
     val base = currentPage - Math.floorMod(currentPage, ids.size)
     return listOf(base + current - ids.size, base + current, base + current + ids.size)
         .filter { it in 0 until ids.size * TAG_PAGE_CYCLES }
@@ -102,6 +102,8 @@ fun TagPager(
 ) {
     val currentSelectedId by rememberUpdatedState(selectedId)
     val currentOnSelect by rememberUpdatedState(onSelect)
+    val selectedState = rememberUpdatedState(selectedId)
+    val onSelectState = rememberUpdatedState(onSelect)
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
     val leftInset = gestureInsets.getLeft(density, layoutDirection).toFloat()
@@ -142,21 +144,13 @@ fun TagPager(
 
     LaunchedEffect(state, ids, valid) {
         if (!valid) return@LaunchedEffect
-        // Runs once per settle. If the gesture was cancelled, it snaps back to the selected tag
-        // instead of committing the settled page.
+        // Runs once per settle. It reports the settled tag unless the gesture was cancelled
+        // (settleDrag takes a cancelled drag back), and near either end of the range jumps to the
+        // same tag near the middle.
         snapshotFlow { state.isScrollInProgress to state.settledPage }
             .filter { (scrolling, _) -> !scrolling }
             .distinctUntilChanged()
-            .collect { (_, page) ->
-                if (cancelled[0]) {
-                    state.scrollToPage(
-                        nearestTagPage(ids, page, currentSelectedId ?: ids.first()),
-                    )
-                } else {
-                    val id = tagIdAtPage(ids, page)
-                    if (currentSelectedId != id) currentOnSelect(id)
-                }
-            }
+            .collect(PagerScrollCollector(ids, cancelled, state, selectedState, onSelectState))
     }
 
     if (valid) {
@@ -189,41 +183,10 @@ fun TagPager(
                 }
                 .pointerInput(state, leftInset, rightInset, flingBehavior) {
                     coroutineScope {
-                        awaitEachGesture {
-                            val down = awaitFirstDown(requireUnconsumed = false)
-                            // Drags starting inside the system gesture insets are left to the system.
-                            val screenStart = pagerOriginX.floatValue + down.position.x
-                            // The pager's window x plus the touch x is compared with the root
-                            // width, which is treated as the screen width.
-                            if (screenStart < leftInset ||
-                                screenStart > pagerWidth.intValue - rightInset
-                            ) {
-                                return@awaitEachGesture
-                            }
-                            val velocityTracker = VelocityTracker()
-                            velocityTracker.addPointerInputChange(down)
-                            var released = false
-                            while (true) {
-                                val event = awaitPointerEvent()
-                                if (cancelled[0] || nativeAction[0] == MotionEvent.ACTION_CANCEL) break
-                                val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                                velocityTracker.addPointerInputChange(change)
-                                if (!change.pressed) {
-                                    released = true
-                                    break
-                                }
-                                // Dragging right moves toward the previous page.
-                                state.dispatchRawDelta(-change.positionChange().x)
-                                change.consume()
-                            }
-                            val velocity =
-                                if (released) -velocityTracker.calculateVelocity().x else 0f
-                            // Launching the fling lets awaitEachGesture wait for the next touch
-                            // while the fling runs.
-                            launch {
-                                state.scroll { with(flingBehavior) { performFling(velocity) } }
-                            }
-                        }
+                        trackGestures(
+                            this@pointerInput, cancelled, state, leftInset, rightInset,
+                            nativeAction, pagerOriginX, pagerWidth, flingBehavior,
+                        )
                     }
                 },
             beyondViewportPageCount = 0,

@@ -1,0 +1,233 @@
+package com.elletix.pixeltagdrawer.ui
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TagPagerTest {
+    private val ids = listOf(1L, 2L, 3L)
+    private val center = tagPageCenter(ids.size)
+
+    private fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun settle() = repeat(120) { idle() }
+
+    private fun example() = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+
+    private fun show(content: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also {
+            it.setContentView(ComposeView(it).apply { setContent(content) })
+            settle()
+        }
+
+    private fun ComponentActivity.nodes(): List<SemanticsNode> {
+        val composeView = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return (composeView.getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(false)
+    }
+
+    private fun ComponentActivity.texts() =
+        nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+    /** The page list's scroll position, as its semantics report it (item index and offset). */
+    private fun ComponentActivity.listPosition() =
+        nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) }.value()
+
+    private fun ComponentActivity.send(action: Int, x: Float, y: Float, downTime: Long, x2: Float? = null) {
+        val now = SystemClock.uptimeMillis()
+        val event = if (x2 == null) {
+            MotionEvent.obtain(downTime, now, action, x, y, 0)
+        } else {
+            val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = arrayOf(MotionEvent.PointerCoords().also { it.x = x; it.y = y }, MotionEvent.PointerCoords().also { it.x = x2; it.y = y })
+            MotionEvent.obtain(downTime, now, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        }
+        window.decorView.dispatchTouchEvent(event)
+        event.recycle()
+        idle(10)
+    }
+
+    /** Drags from (x, y) by (dx, dy) in eight moves, then ends with [end] (or not at all, if null). */
+    private fun ComponentActivity.drag(x: Float, y: Float, dx: Float, dy: Float, end: Int? = MotionEvent.ACTION_UP): Long {
+        val downTime = SystemClock.uptimeMillis()
+        send(MotionEvent.ACTION_DOWN, x, y, downTime)
+        for (i in 1..8) send(MotionEvent.ACTION_MOVE, x + dx * i / 8, y + dy * i / 8, downTime)
+        if (end != null) send(end, x + dx, y + dy, downTime)
+        settle()
+        return downTime
+    }
+
+    private fun ComponentActivity.swipe(toNext: Boolean) {
+        val w = window.decorView.width.toFloat()
+        if (toNext) drag(0.9f * w, 200f, -0.7f * w, 0f) else drag(0.1f * w, 200f, 0.7f * w, 0f)
+    }
+
+    @Test
+    fun showsTheSelectedTagsPageOrContentNullWithoutAPager() {
+        val example = example().get()
+        assertTrue("Tag 1" in example.texts())
+        assertTrue("Tag 2" !in example.texts())
+
+        lateinit var state: PagerState
+        show { state = rememberTagPagerState(ids, 2L) }
+        assertEquals(center + 1, state.currentPage)
+
+        for ((selected, enabled) in listOf(2L to false, null to true, 9L to true)) {
+            val shown = mutableListOf<Long?>()
+            val host = show {
+                TagPager(ids, selected, enabled, rememberTagPagerState(ids, selected), {}) { shown += it }
+            }
+            assertEquals(listOf<Long?>(null), shown.distinct())
+            assertTrue(host.nodes().none { SemanticsActions.PageRight in it.config })
+        }
+    }
+
+    @Test
+    fun horizontalSwipesSelectTheNeighbourAndWrap() {
+        val example = example().get()
+        example.swipe(toNext = false)
+        assertEquals(3L, example.selectedId)
+        example.swipe(toNext = true)
+        assertEquals(1L, example.selectedId)
+        example.swipe(toNext = true)
+        assertEquals(2L, example.selectedId)
+        assertTrue("Tag 2" in example.texts())
+    }
+
+    @Test
+    fun verticalDragScrollsThePageAndLeavesThePager() {
+        val example = example().get()
+        example.drag(160f, 400f, 30f, -250f)
+        assertEquals(1L, example.selectedId)
+        assertTrue("Tag 1" in example.texts())
+        assertTrue(example.listPosition() > 0f)
+    }
+
+    @Test
+    fun dragFromTheGestureInsetIsLeftToTheSystem() {
+        val selected = mutableListOf<Long>()
+        lateinit var state: PagerState
+        val host = show {
+            state = rememberTagPagerState(ids, 1L)
+            TagPager(ids, 1L, true, state, { selected += it }, gestureInsets = WindowInsets(left = 60)) {
+                BasicText("Tag $it")
+            }
+        }
+        host.drag(30f, 200f, 250f, 0f)
+        assertEquals(center, state.currentPage)
+        assertEquals(emptyList<Long>(), selected)
+    }
+
+    @Test
+    fun secondFingerOrCancelTakesThePagerBack() {
+        val example = example().get()
+        val w = example.window.decorView.width.toFloat()
+        val down = example.drag(0.9f * w, 200f, -0.6f * w, 0f, end = null)
+        example.send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.3f * w, 200f, down, x2 = 0.5f * w)
+        settle()
+        assertEquals(1L, example.selectedId)
+        assertTrue("Tag 1" in example.texts() && "Tag 2" !in example.texts())
+        example.send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.3f * w, 200f, down, x2 = 0.5f * w)
+        example.send(MotionEvent.ACTION_UP, 0.3f * w, 200f, down)
+
+        example.drag(0.9f * w, 200f, -0.6f * w, 0f, end = MotionEvent.ACTION_CANCEL)
+        assertEquals(1L, example.selectedId)
+        assertTrue("Tag 1" in example.texts() && "Tag 2" !in example.texts())
+    }
+
+    @Test
+    fun settlingNearAnEndJumpsToTheMiddle() {
+        for ((start, end) in listOf(1 to center + 1, ids.size * 998 + 2 to center + 2)) {
+            lateinit var state: PagerState
+            show {
+                state = rememberPagerState(start) { ids.size * TAG_PAGE_CYCLES }
+                TagPager(ids, tagIdAtPage(ids, start), true, state, {}) { BasicText("Tag $it") }
+            }
+            assertEquals(end, state.currentPage)
+        }
+    }
+
+    @Test
+    fun outsideSelectionJumpsToTheNearestPageWithoutEcho() {
+        val selectedId = mutableStateOf(1L)
+        val reported = mutableListOf<Long>()
+        lateinit var state: PagerState
+        show {
+            state = rememberTagPagerState(ids, 1L)
+            TagPager(ids, selectedId.value, true, state, { reported += it }) { BasicText("Tag $it") }
+        }
+        selectedId.value = 3L
+        settle()
+        assertEquals(nearestTagPage(ids, center, 3L), state.currentPage)
+        assertEquals(center - 1, state.currentPage)
+        assertEquals(emptyList<Long>(), reported)
+    }
+
+    @Test
+    fun pageActionsMoveToTheNeighbours() {
+        val example = example().get()
+        fun page(action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<() -> Boolean>>) {
+            example.nodes().firstNotNullOf { it.config.getOrNull(action) }.action!!()
+            settle()
+        }
+        page(SemanticsActions.PageRight)
+        assertEquals(2L, example.selectedId)
+        page(SemanticsActions.PageLeft)
+        page(SemanticsActions.PageLeft)
+        assertEquals(3L, example.selectedId)
+    }
+
+    @Test
+    fun eachTagKeepsItsListPositionAcrossSwipesAndRecreation() {
+        val controller = example()
+        var example = controller.get()
+        example.drag(160f, 400f, 0f, -230f)
+        val first = example.listPosition()
+        example.swipe(toNext = true)
+        example.drag(160f, 400f, 0f, -130f)
+        val second = example.listPosition()
+        assertNotEquals(first, second)
+        example.swipe(toNext = false)
+        assertEquals(first, example.listPosition())
+
+        example = controller.recreate().get()
+        settle()
+        assertEquals(1L, example.selectedId)
+        assertEquals(first, example.listPosition())
+        example.swipe(toNext = true)
+        assertEquals(second, example.listPosition())
+    }
+
+    @Test
+    fun saverRestoresListsAndGrids() {
+        val saved = listOf(0L, 5L, 3L, 7L, 1L, 6L, 4L, 9L)
+        val states = TagPageScrollStates.saver.restore(saved)!!
+        assertEquals(3 to 7, states.list(5L).run { firstVisibleItemIndex to firstVisibleItemScrollOffset })
+        assertEquals(4 to 9, states.grid(6L).run { firstVisibleItemIndex to firstVisibleItemScrollOffset })
+        assertEquals(saved, with(TagPageScrollStates.saver) { androidx.compose.runtime.saveable.SaverScope { true }.save(states) })
+    }
+}
