@@ -3,6 +3,7 @@ package com.elletix.pixeltagdrawer.ui
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.BasicText
@@ -37,7 +38,7 @@ class ExampleActivity : ComponentActivity() {
                     ) { id ->
                         Column {
                             BasicText("Tag $id")
-                            LazyColumn(state = scrollStates.list(id ?: 0L)) {
+                            LazyColumn(Modifier.fillMaxSize(), scrollStates.list(id ?: 0L)) {
                                 items(50) { row -> BasicText("Row $row", Modifier.height(40.dp)) }
                             }
                         }

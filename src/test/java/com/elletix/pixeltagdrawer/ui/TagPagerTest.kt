@@ -2,6 +2,7 @@ package com.elletix.pixeltagdrawer.ui
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -62,9 +63,9 @@ class TagPagerTest {
         val event = if (x2 == null) {
             MotionEvent.obtain(downTime, now, action, x, y, 0)
         } else {
-            val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val props = Array(2) { MotionEvent.PointerProperties().apply { id = it } }
             val coords = arrayOf(MotionEvent.PointerCoords().also { it.x = x; it.y = y }, MotionEvent.PointerCoords().also { it.x = x2; it.y = y })
-            MotionEvent.obtain(downTime, now, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            MotionEvent.obtain(downTime, now, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_CLASS_POINTER, 0)
         }
         window.decorView.dispatchTouchEvent(event)
         event.recycle()
