@@ -122,7 +122,7 @@ class TagPagerTest {
     @Test
     fun verticalDragScrollsThePageAndLeavesThePager() {
         val example = example().get()
-        example.drag(160f, 400f, 30f, -250f)
+        example.drag(200f, 420f, -120f, -300f)
         assertEquals(1L, example.selectedId)
         assertTrue("Tag 1" in example.texts())
         assertTrue(example.listPosition() > 0f)
