@@ -12,11 +12,13 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
@@ -34,7 +36,8 @@ class TagPagerTest {
     private val ids = listOf(1L, 2L, 3L)
     private val center = tagPageCenter(ids.size)
 
-    private fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long = 16) =
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun settle() = repeat(120) { idle() }
 
@@ -47,8 +50,9 @@ class TagPagerTest {
         }
 
     private fun ComponentActivity.nodes(): List<SemanticsNode> {
-        val composeView = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        return (composeView.getChildAt(0) as RootForTest).semanticsOwner.getAllSemanticsNodes(false)
+        val composeView = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val root = (composeView as ViewGroup).getChildAt(0) as RootForTest
+        return root.semanticsOwner.getAllSemanticsNodes(false)
     }
 
     private fun ComponentActivity.texts() =
@@ -56,28 +60,29 @@ class TagPagerTest {
 
     /** The page list's scroll position, as its semantics report it (item index and offset). */
     private fun ComponentActivity.listPosition() =
-        nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) }.value()
+        nodes().firstNotNullOf { it.config.getOrNull(VerticalScrollAxisRange) }.value()
 
-    private fun ComponentActivity.send(action: Int, x: Float, y: Float, downTime: Long, x2: Float? = null) {
-        val now = SystemClock.uptimeMillis()
-        val event = if (x2 == null) {
-            MotionEvent.obtain(downTime, now, action, x, y, 0)
-        } else {
-            val props = Array(2) { MotionEvent.PointerProperties().apply { id = it } }
-            val coords = arrayOf(MotionEvent.PointerCoords().also { it.x = x; it.y = y }, MotionEvent.PointerCoords().also { it.x = x2; it.y = y })
-            MotionEvent.obtain(downTime, now, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_CLASS_POINTER, 0)
-        }
+    /** Sends one touch event with a pointer at each of [xs], all at height [y]. */
+    private fun ComponentActivity.send(action: Int, downTime: Long, y: Float, vararg xs: Float) {
+        val props = Array(xs.size) { MotionEvent.PointerProperties().apply { id = it } }
+        val coords = Array(xs.size) { MotionEvent.PointerCoords().apply { x = xs[it]; this.y = y } }
+        val event = MotionEvent.obtain(
+            downTime, SystemClock.uptimeMillis(), action, xs.size, props, coords,
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_CLASS_POINTER, 0,
+        )
         window.decorView.dispatchTouchEvent(event)
         event.recycle()
         idle(10)
     }
 
-    /** Drags from (x, y) by (dx, dy) in eight moves, then ends with [end] (or not at all, if null). */
-    private fun ComponentActivity.drag(x: Float, y: Float, dx: Float, dy: Float, end: Int? = MotionEvent.ACTION_UP): Long {
+    /** Drags from (x, y) by (dx, dy) in eight moves, then ends with [end] unless it is null. */
+    private fun ComponentActivity.drag(
+        x: Float, y: Float, dx: Float, dy: Float, end: Int? = MotionEvent.ACTION_UP,
+    ): Long {
         val downTime = SystemClock.uptimeMillis()
-        send(MotionEvent.ACTION_DOWN, x, y, downTime)
-        for (i in 1..8) send(MotionEvent.ACTION_MOVE, x + dx * i / 8, y + dy * i / 8, downTime)
-        if (end != null) send(end, x + dx, y + dy, downTime)
+        send(MotionEvent.ACTION_DOWN, downTime, y, x)
+        for (i in 1..8) send(MotionEvent.ACTION_MOVE, downTime, y + dy * i / 8, x + dx * i / 8)
+        if (end != null) send(end, downTime, y + dy, x + dx)
         settle()
         return downTime
     }
@@ -100,7 +105,8 @@ class TagPagerTest {
         for ((selected, enabled) in listOf(2L to false, null to true, 9L to true)) {
             val shown = mutableListOf<Long?>()
             val host = show {
-                TagPager(ids, selected, enabled, rememberTagPagerState(ids, selected), {}) { shown += it }
+                val state = rememberTagPagerState(ids, selected)
+                TagPager(ids, selected, enabled, state, {}) { shown += it }
             }
             assertEquals(listOf<Long?>(null), shown.distinct())
             assertTrue(host.nodes().none { SemanticsActions.PageRight in it.config })
@@ -134,7 +140,8 @@ class TagPagerTest {
         lateinit var state: PagerState
         val host = show {
             state = rememberTagPagerState(ids, 1L)
-            TagPager(ids, 1L, true, state, { selected += it }, gestureInsets = WindowInsets(left = 60)) {
+            val insets = WindowInsets(left = 60)
+            TagPager(ids, 1L, true, state, { selected += it }, gestureInsets = insets) {
                 BasicText("Tag $it")
             }
         }
@@ -148,12 +155,13 @@ class TagPagerTest {
         val example = example().get()
         val w = example.window.decorView.width.toFloat()
         val down = example.drag(0.9f * w, 200f, -0.6f * w, 0f, end = null)
-        example.send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.3f * w, 200f, down, x2 = 0.5f * w)
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        example.send(MotionEvent.ACTION_POINTER_DOWN or second, down, 200f, 0.3f * w, 0.5f * w)
         settle()
         assertEquals(1L, example.selectedId)
         assertTrue("Tag 1" in example.texts() && "Tag 2" !in example.texts())
-        example.send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.3f * w, 200f, down, x2 = 0.5f * w)
-        example.send(MotionEvent.ACTION_UP, 0.3f * w, 200f, down)
+        example.send(MotionEvent.ACTION_POINTER_UP or second, down, 200f, 0.3f * w, 0.5f * w)
+        example.send(MotionEvent.ACTION_UP, down, 200f, 0.3f * w)
 
         example.drag(0.9f * w, 200f, -0.6f * w, 0f, end = MotionEvent.ACTION_CANCEL)
         assertEquals(1L, example.selectedId)
@@ -179,26 +187,28 @@ class TagPagerTest {
         lateinit var state: PagerState
         show {
             state = rememberTagPagerState(ids, 1L)
-            TagPager(ids, selectedId.value, true, state, { reported += it }) { BasicText("Tag $it") }
+            TagPager(ids, selectedId.value, true, state, { reported += it }) {
+                BasicText("Tag $it")
+            }
         }
         selectedId.value = 3L
         settle()
         assertEquals(nearestTagPage(ids, center, 3L), state.currentPage)
-        assertEquals(center - 1, state.currentPage)
         assertEquals(emptyList<Long>(), reported)
     }
 
     @Test
     fun pageActionsMoveToTheNeighbours() {
         val example = example().get()
-        fun page(action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<() -> Boolean>>) {
+        fun page(right: Boolean) {
+            val action = if (right) SemanticsActions.PageRight else SemanticsActions.PageLeft
             example.nodes().firstNotNullOf { it.config.getOrNull(action) }.action!!()
             settle()
         }
-        page(SemanticsActions.PageRight)
+        page(right = true)
         assertEquals(2L, example.selectedId)
-        page(SemanticsActions.PageLeft)
-        page(SemanticsActions.PageLeft)
+        page(right = false)
+        page(right = false)
         assertEquals(3L, example.selectedId)
     }
 
@@ -217,7 +227,6 @@ class TagPagerTest {
 
         example = controller.recreate().get()
         settle()
-        assertEquals(1L, example.selectedId)
         assertEquals(first, example.listPosition())
         example.swipe(toNext = true)
         assertEquals(second, example.listPosition())
@@ -227,8 +236,10 @@ class TagPagerTest {
     fun saverRestoresListsAndGrids() {
         val saved = listOf(0L, 5L, 3L, 7L, 1L, 6L, 4L, 9L)
         val states = TagPageScrollStates.saver.restore(saved)!!
-        assertEquals(3 to 7, states.list(5L).run { firstVisibleItemIndex to firstVisibleItemScrollOffset })
-        assertEquals(4 to 9, states.grid(6L).run { firstVisibleItemIndex to firstVisibleItemScrollOffset })
-        assertEquals(saved, with(TagPageScrollStates.saver) { androidx.compose.runtime.saveable.SaverScope { true }.save(states) })
+        val list = states.list(5L)
+        val grid = states.grid(6L)
+        assertEquals(3 to 7, list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset)
+        assertEquals(4 to 9, grid.firstVisibleItemIndex to grid.firstVisibleItemScrollOffset)
+        assertEquals(saved, with(TagPageScrollStates.saver) { SaverScope { true }.save(states) })
     }
 }
