@@ -137,8 +137,9 @@ fun TagPager(
             .collect { page ->
                 val id = tagIdAtPage(ids, page)
                 // Reports only real changes, so a selection that came from the effect above is not
-                // echoed back.
-                if (currentSelectedId != id) currentOnSelect(id)
+                // echoed back. A page passed during a scroll is left to the settle below, so a
+                // cancelled drag commits nothing.
+                if (currentSelectedId != id && !state.isScrollInProgress) currentOnSelect(id)
             }
     }
 

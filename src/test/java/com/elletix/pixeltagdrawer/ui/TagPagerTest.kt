@@ -155,6 +155,7 @@ class TagPagerTest {
         val example = example().get()
         val w = example.window.decorView.width.toFloat()
         val down = example.drag(0.9f * w, 200f, -0.6f * w, 0f, end = null)
+        assertEquals(1L, example.selectedId)
         val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
         example.send(MotionEvent.ACTION_POINTER_DOWN or second, down, 200f, 0.3f * w, 0.5f * w)
         settle()
