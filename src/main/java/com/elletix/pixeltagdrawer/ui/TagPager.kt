@@ -1,8 +1,6 @@
 package com.elletix.pixeltagdrawer.ui
 
 import android.view.MotionEvent
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.systemGestures
@@ -24,9 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.motionEventSpy
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
-import androidx.compose.ui.input.pointer.util.VelocityTracker
-import androidx.compose.ui.input.pointer.util.addPointerInputChange
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
@@ -100,10 +95,10 @@ fun TagPager(
     gestureInsets: WindowInsets = WindowInsets.systemGestures,
     content: @Composable (Long?) -> Unit,
 ) {
-    val currentSelectedId by rememberUpdatedState(selectedId)
-    val currentOnSelect by rememberUpdatedState(onSelect)
     val selectedState = rememberUpdatedState(selectedId)
     val onSelectState = rememberUpdatedState(onSelect)
+    val currentSelectedId by selectedState
+    val currentOnSelect by onSelectState
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
     val leftInset = gestureInsets.getLeft(density, layoutDirection).toFloat()
