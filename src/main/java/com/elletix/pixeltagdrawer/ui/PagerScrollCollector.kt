@@ -19,7 +19,7 @@ internal class PagerScrollCollector(
         }
         // Within two cycles of either end of the range, jump to the same tag near the centre; with
         // 5 tags, page 7 becomes centre plus 2.
-        if (page < ids.size * 2 || page >= ids.size * 998) {
+        if (page < ids.size * 2 || page >= ids.size * (TAG_PAGE_CYCLES - 2)) {
             state.scrollToPage(tagPageCenter(ids.size) + Math.floorMod(page, ids.size))
         }
     }
