@@ -63,15 +63,15 @@ internal suspend fun AwaitPointerEventScope.trackDrag(
     // settleDrag を UNDISPATCHED 起動済
     var settleStarted = false
     // マルチタッチ・エッジ開始・ドラッグ終了済などでこのジェスチャを無視する
-    var multiTouch = false
+    var ignoreGesture = false
 
     var event = awaitPointerEvent(PointerEventPass.Initial)
     while (true) {
-        // Only the first pointer drives the drag. Other pointers just mark the gesture as
-        // multi-touch.
+        // Only the first pointer drives the drag. Other pointers mark the gesture as
+        // ignored.
         val change = event.changes.firstOrNull { it.id == down.id }
         if (event.changes.size > 1) {
-            multiTouch = true
+            ignoreGesture = true
         }
         if (change != null) {
             tracker.addPointerInputChange(change)
@@ -79,14 +79,14 @@ internal suspend fun AwaitPointerEventScope.trackDrag(
 
             // Horizontal movement must be at least twice the vertical. With a slop of 8, dx 20 and
             // dy 9 pass, but dx 20 and dy 11 fail.
-            if (!dragging && !multiTouch && change.pressed &&
+            if (!dragging && !ignoreGesture && change.pressed &&
                 // タップのブレを無視
                 abs(posDelta.x) > viewConfiguration.touchSlop &&
                 // 横優位の検出
                 abs(posDelta.x) >= abs(posDelta.y) * 2f
             ) {
                 // ドラッグ確定
-                if (!startInEdge && !multiTouch) {
+                if (!startInEdge && !ignoreGesture) {
                     // UNDISPATCHED で settleDrag の pagerState.scroll まで進む
                     dragJob.element =
                         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -113,9 +113,9 @@ internal suspend fun AwaitPointerEventScope.trackDrag(
                 } else {
                     // This gesture is ignored from here, but its pressed changes are still
                     // consumed below.
-                    multiTouch = true
+                    ignoreGesture = true
                 }
-            } else if (dragging && change.pressed && !multiTouch) {
+            } else if (dragging && change.pressed && !ignoreGesture) {
                 events.trySend(
                     element = PagerDragEvent.Move(
                         delta = change.position.x - change.previousPosition.x,
@@ -124,9 +124,9 @@ internal suspend fun AwaitPointerEventScope.trackDrag(
             }
 
             // ドラッグ終了を通知
-            if (dragging && (multiTouch || !change.pressed)) {
+            if (dragging && (ignoreGesture || !change.pressed)) {
                 // ACTION_UP / ACTION_POINTER_UP 以外で終わったドラッグはキャンセル扱い
-                cancelled[0] = multiTouch ||
+                cancelled[0] = ignoreGesture ||
                     nativeAction[0].let {
                         // Any other final action, such as ACTION_CANCEL, counts as cancelled.
                         it != MotionEvent.ACTION_UP && it != MotionEvent.ACTION_POINTER_UP
@@ -145,11 +145,11 @@ internal suspend fun AwaitPointerEventScope.trackDrag(
                 )
                 dragging = false
                 // Blocks any further Move or End for the rest of this gesture.
-                multiTouch = true
+                ignoreGesture = true
             }
         }
 
-        if (dragging || multiTouch) {
+        if (dragging || ignoreGesture) {
             // Consuming in the Initial pass keeps children from acting on the same movement.
             event.changes.filter { it.pressed }.forEach(PointerInputChange::consume)
         }
