@@ -32,11 +32,11 @@ private suspend fun ScrollScope.handlePagerDrag(
                     targetPage =
                         (state.currentPage +
                                  remainingPx.let { px ->
-                                     val ps = state.layoutInfo.pageSize + state.layoutInfo.pageSpacing
+                                     val pageSizeWithSpacing = state.layoutInfo.pageSize + state.layoutInfo.pageSpacing
                                      // Rounds the remaining fling distance to whole pages, so
                                      // 900px with 300px per page gives 3. Zero page size yields 0
                                      // to avoid dividing by zero.
-                                     if (ps == 0) 0 else (px / ps).roundToInt()
+                                     if (pageSizeWithSpacing == 0) 0 else (px / pageSizeWithSpacing).roundToInt()
                                  })
                                 .coerceIn(0, state.pageCount - 1),
                 )

@@ -15,8 +15,8 @@ fun adjacentTagId(tagIds: List<Long>, currentId: Long?, delta: Int): Long? {
     if (index < 0) return null
     // floorMod wraps both ways. With three tags, index 0 and delta -1 give 2, and index 2 and
     // delta +1 give 0.
-    val adjacency = Math.floorMod(index + delta, tagIds.size)
-    return tagIds[adjacency]
+    val adjacentIndex = Math.floorMod(index + delta, tagIds.size)
+    return tagIds[adjacentIndex]
 }
 
 /**
