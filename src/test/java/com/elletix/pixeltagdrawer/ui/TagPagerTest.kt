@@ -171,7 +171,7 @@ class TagPagerTest {
 
     @Test
     fun settlingNearAnEndJumpsToTheMiddle() {
-        for ((start, end) in listOf(1 to center + 1, ids.size * 998 + 2 to center + 2)) {
+        for ((start, end) in listOf(1 to center + 1, ids.size * (TAG_PAGE_CYCLES - 2) + 2 to center + 2)) {
             lateinit var state: PagerState
             show {
                 state = rememberPagerState(start) { ids.size * TAG_PAGE_CYCLES }
